@@ -273,6 +273,7 @@ public abstract class MainActivityBase extends QtActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        com.obvovel.gcs.Utils.OnNewIntent(intent);
         Localytics.onNewIntent(this, intent);
     }
 
@@ -410,8 +411,8 @@ public abstract class MainActivityBase extends QtActivity {
             startDownloadingApkExpansionIfRequired();
             requestFBFriends();
             startObtainFBApprequestsTimer();
-            m_firebaseAnalytics.setUserId(getDeviceId());
-            DevToDev.setUserId(getDeviceId());
+            m_firebaseAnalytics.setUserId(getAndroidDeviceId());
+            DevToDev.setUserId(getAndroidDeviceId());
             if (AccessToken.getCurrentAccessToken() != null) {
                 NativeBridgeCallback.messageReceived(getTag(), "facebookLoggedIn", "");
                 NativeBridgeCallback.messageReceived(getTag(), "fbAccessTokenReceived", AccessToken.getCurrentAccessToken().getToken());
@@ -577,7 +578,7 @@ public abstract class MainActivityBase extends QtActivity {
         } else if ("deviceNameCode".equals(messageName)) {
             return android.os.Build.MODEL;
         } else if ("deviceId".equals(messageName)) {
-            return getDeviceId();
+            return getAndroidDeviceId();
         } else if ("isNetEnabled".equals(messageName)) {
             Log.d(getTag(), "isNetEnabled: " + (isOnline() ? "true" : "false"));
             return (isOnline() ? "true" : "false");
@@ -850,7 +851,7 @@ public abstract class MainActivityBase extends QtActivity {
         }
     }
 
-    private String getDeviceId() {
+    private String getAndroidDeviceId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

@@ -1,0 +1,28 @@
+package com.obvovel.bakeacake;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import gamehost.Game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsAndInitBfgReachesTheStandIns() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.sendNativeBridgeMessage("initBfg", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Game.RECEIVED.toString(), Game.RECEIVED.contains("registerObvovelAdSystem(AdSystem)"));
+        assertTrue(Game.RECEIVED.contains("gcs.Init()"));
+        assertTrue(FirebaseAnalytics.RECORDED.toString(), FirebaseAnalytics.RECORDED.contains("setUserId " + activity.obtainValue("deviceId")));
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Google Play Billing (see BillingClient): a purchase read from its JSON.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class Purchase {
+    private final String originalJson;
+    private final String signature;
+    private final JSONObject json;
+
+    public Purchase(String originalJson, String signature) throws JSONException {
+        this.originalJson = originalJson;
+        this.signature = signature;
+        this.json = new JSONObject(originalJson);
+    }
+
+    public String getSku() {
+        return json.optString("productId");
+    }
+
+    public String getPurchaseToken() {
+        return json.optString("purchaseToken");
+    }
+
+    public String getOrderId() {
+        return json.optString("orderId");
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public static class PurchasesResult {
+        private final int responseCode;
+        private final List<Purchase> purchases;
+
+        PurchasesResult(int responseCode, List<Purchase> purchases) {
+            this.responseCode = responseCode;
+            this.purchases = purchases;
+        }
+
+        public List<Purchase> getPurchasesList() {
+            return purchases;
+        }
+    }
+}

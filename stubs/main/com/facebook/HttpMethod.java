@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (see GraphRequest).
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    DELETE
+}
