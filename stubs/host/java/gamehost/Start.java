@@ -1,12 +1,13 @@
 // The start example: does the game's part and no more. It launches MainActivity under Robolectric, then sends
 // each line of the input file named by -Dinput: "name<TAB>param" goes to sendNativeBridgeMessage, "?name" to
 // obtainValue. After each line it runs the main looper and prints the answer and what the game received.
-// The local Facebook graph and Play catalogue get a sample user, friend and product first.
+// The device gets an id, and the local Facebook graph and Play catalogue a sample user, friend and product first.
 package gamehost;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.SkuDetails;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ public class Start {
         PlayStore.CATALOGUE.add(new SkuDetails("{\"productId\":\"coins_small\",\"type\":\"inapp\",\"price\":\"$0.99\","
                 + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}"));
 
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         print("start", "");

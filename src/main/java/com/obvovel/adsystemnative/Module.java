@@ -16,6 +16,7 @@ public final class Module extends com.obvovel.adsystem.Module {
 	              final String name) {
 		super(communicator, name);
 		this._this = _this;
+		PostInit();
 	}
 
 	@Override

@@ -11,14 +11,14 @@ import gamehost.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import gamehost.Host;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void startsAndInitBfgReachesTheStandIns() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Host.start().get();
         activity.sendNativeBridgeMessage("initBfg", "");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Game.RECEIVED.toString(), Game.RECEIVED.contains("registerObvovelAdSystem(AdSystem)"));

@@ -1,0 +1,88 @@
+package com.obvovel.adsystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import gamehost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdSystemTest {
+    static class Listener implements AdSystem.IAdSystemNotification {
+        final List<String> events = new ArrayList<>();
+        public void OnCreate() { events.add("create"); }
+        public void OnStart() { events.add("start"); }
+        public void OnResume() { events.add("resume"); }
+        public void OnStop() { events.add("stop"); }
+        public void OnPause() { events.add("pause"); }
+        public void OnDestroy() { events.add("destroy"); }
+        public void OnActivityResult(int requestCode, int resultCode, Intent data) { events.add("result " + requestCode); }
+        public void OnAdvertisingIdReceived() { events.add("advertisingId"); }
+        public void OnPlayerIdSet(String playerId) { events.add("player " + playerId); }
+    }
+
+    @Test
+    public void lifecycleAndPlayerIdReachListenersUntilRemoved() throws Exception {
+        Host.start();
+        final AdSystem adSystem = AdSystem.GetInstance();
+        Listener kept = new Listener();
+        Listener removed = new Listener();
+        adSystem.AddListener(kept);
+        adSystem.AddListener(removed);
+        adSystem.RemoveListener(removed);
+        adSystem.OnPause();
+        adSystem.OnResume();
+        adSystem.OnActivityResult(7, 0, null);
+        adSystem.SetPlayerId("p1");
+        assertTrue(kept.events.containsAll(java.util.Arrays.asList("pause", "resume", "result 7", "player p1")));
+        assertEquals("p1", adSystem.GetPlayerId());
+        assertTrue(removed.events.isEmpty() || removed.events.equals(java.util.Collections.singletonList("advertisingId")));
+    }
+
+    @Test
+    public void advertisingIdIsReplayedToALaterListener() throws Exception {
+        Host.start();
+        final Listener early = new Listener();
+        AdSystem.GetInstance().AddListener(early);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() { return early.events.contains("advertisingId"); }
+        });
+        Listener late = new Listener();
+        AdSystem.GetInstance().AddListener(late);
+        assertEquals(java.util.Collections.singletonList("advertisingId"), late.events);
+    }
+
+    @Test
+    public void callbacksWaitForExecuteCallbacksUpToTheCount() throws Exception {
+        Host.start();
+        final List<Integer> ran = new ArrayList<>();
+        AdSystem capped = AdSystem.CreateAdSystemInstance(AdSystem.GetInstance().GetActivity(), AdSystem.EMarket.GOOGLE, 2);
+        for (int i = 0; i < 3; ++i) {
+            final int n = i;
+            capped.AddCallback(new Runnable() { public void run() { ran.add(n); } });
+        }
+        assertTrue(ran.isEmpty());
+        assertEquals(2, capped.ExecuteCallbacks());
+        assertEquals(1, capped.ExecuteCallbacks());
+        assertEquals(java.util.Arrays.asList(0, 1, 2), ran);
+
+        AdSystem all = AdSystem.CreateAdSystemInstance(capped.GetActivity(), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL);
+        all.AddCallback(new Runnable() { public void run() { ran.add(3); } });
+        all.AddCallback(new Runnable() { public void run() { ran.add(4); } });
+        assertEquals(2, all.ExecuteCallbacks());
+
+        AdSystem now = AdSystem.CreateAdSystemInstance(capped.GetActivity(), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
+        now.AddCallback(new Runnable() { public void run() { ran.add(5); } });
+        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5), ran);
+        assertEquals(0, now.ExecuteCallbacks());
+    }
+}
