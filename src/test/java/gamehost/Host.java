@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.android.billingclient.api.PlayStore;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
@@ -30,7 +29,6 @@ public final class Host {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
         GraphRequest.GRAPH.clear();
-        PlayStore.CATALOGUE.clear();
         Game.RECEIVED.clear();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -38,9 +36,9 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most thirty seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -2,16 +2,22 @@ package com.obvovel.adsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import com.obvovel.bakeacake.MainActivity;
 
 import gamehost.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -31,21 +37,22 @@ public class AdSystemTest {
     }
 
     @Test
-    public void lifecycleAndPlayerIdReachListenersUntilRemoved() throws Exception {
-        Host.start();
-        final AdSystem adSystem = AdSystem.GetInstance();
+    public void theActivitysLifecycleAndThePlayerIdReachListenersUntilRemoved() throws Exception {
+        ActivityController<MainActivity> controller = Host.start();
+        AdSystem adSystem = AdSystem.GetInstance();
         Listener kept = new Listener();
         Listener removed = new Listener();
         adSystem.AddListener(kept);
         adSystem.AddListener(removed);
+        kept.events.clear();
+        removed.events.clear();
         adSystem.RemoveListener(removed);
-        adSystem.OnPause();
-        adSystem.OnResume();
-        adSystem.OnActivityResult(7, 0, null);
+        controller.pause().stop().restart().resume();
+        shadowOf(controller.get()).callOnActivityResult(7, Activity.RESULT_OK, null);
         adSystem.SetPlayerId("p1");
-        assertTrue(kept.events.containsAll(java.util.Arrays.asList("pause", "resume", "result 7", "player p1")));
+        assertEquals(Arrays.asList("pause", "stop", "start", "resume", "result 7", "player p1"), kept.events);
         assertEquals("p1", adSystem.GetPlayerId());
-        assertTrue(removed.events.isEmpty() || removed.events.equals(java.util.Collections.singletonList("advertisingId")));
+        assertTrue(removed.events.isEmpty());
     }
 
     @Test
@@ -73,7 +80,7 @@ public class AdSystemTest {
         assertTrue(ran.isEmpty());
         assertEquals(2, capped.ExecuteCallbacks());
         assertEquals(1, capped.ExecuteCallbacks());
-        assertEquals(java.util.Arrays.asList(0, 1, 2), ran);
+        assertEquals(Arrays.asList(0, 1, 2), ran);
 
         AdSystem all = AdSystem.CreateAdSystemInstance(capped.GetActivity(), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_ALL);
         all.AddCallback(new Runnable() { public void run() { ran.add(3); } });
@@ -82,7 +89,7 @@ public class AdSystemTest {
 
         AdSystem now = AdSystem.CreateAdSystemInstance(capped.GetActivity(), AdSystem.EMarket.GOOGLE, AdSystem.EXECUTE_CALLBACK_NONE);
         now.AddCallback(new Runnable() { public void run() { ran.add(5); } });
-        assertEquals(java.util.Arrays.asList(0, 1, 2, 3, 4, 5), ran);
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), ran);
         assertEquals(0, now.ExecuteCallbacks());
     }
 }
