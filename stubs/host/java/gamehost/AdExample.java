@@ -1,7 +1,7 @@
 // The ad system example: does the game's part once the app has started. It creates the Communicator and the
 // modules with the native listeners of com.obvovel.adsystemnative (by reflection, as JNI reaches their
-// package-private constructors) against the ad-server stand-in, runs the refresh, shows the interstitial and
-// plays the video, then prints what the game received.
+// package-private constructors) against the ad-server stand-in, waits for the first refresh that the
+// Communicator sends by itself, shows the interstitial and plays the video, then prints what the game received.
 package gamehost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -59,8 +59,6 @@ public class AdExample {
                     (ObvovelInterstitial.IObvovelInterstitial) listener(com.obvovel.adsystemnative.ObvovelInterstitial.class, 3L), parameters);
             new com.obvovel.adsystemnative.Module(4L, communicator, "Game");
 
-            AdSystem.GetInstance().OnPause();
-            AdSystem.GetInstance().OnResume();
             waitFor("ObvovelInterstitial.nativeOnObvovelInterstitialReloaded");
             waitFor("Video.nativeOnVideoLoad");
             System.out.println("interstitial shown: " + interstitial.Show());

@@ -18,8 +18,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * Refreshes the modules from the ad server. Each time the AdSystem resumes it sends one query, a section
- * from each module under the module's name, and hands each module its section of the validated answer.
+ * Refreshes the modules from the ad server. The game creates it while the app is in the foreground, and its
+ * modules right after it: the first refresh goes once they have joined, unless the app has paused meanwhile.
+ * Each time the AdSystem resumes it sends one more. A query holds a section from each module under the
+ * module's name, and each module gets its section of the validated answer.
  * The answer is cached, so a module that joins later, or on the next start, gets it at once.
  */
 @Keep
@@ -34,14 +36,16 @@ public class Communicator implements AdSystem.IAdSystemNotification
     }
 
     private static final String CACHE = "AdSystem::Communicator";
+    private static final long FIRST_REFRESH_DELAY_MS = 1000;
 
     @Nullable private final ICommunicator listener;
     @NonNull private final Parameters.ELogLevels logLevel;
     @NonNull private final Session session;
     @NonNull private final List<Module> modules = new CopyOnWriteArrayList<>();
     @NonNull private final ScheduledExecutorService worker = new ScheduledThreadPoolExecutor(1);
-    private volatile boolean focus = false;
+    private volatile boolean focus = true;
     private int refreshId = 0;
+    private int pendingId = 0;
     @NonNull private String language = Device.LOCALE_LANG;
 
     @Keep
@@ -62,6 +66,15 @@ public class Communicator implements AdSystem.IAdSystemNotification
             protected void OnSessionCanceled(@Nullable Object id) { Failed((Integer) id); }
         });
         GetAdSystem().AddListener(this);
+        PushTask(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (Communicator.this) {
+                    if (focus && refreshId == 0)
+                        Refresh();
+                }
+            }
+        }, FIRST_REFRESH_DELAY_MS);
     }
 
     @Keep
@@ -100,6 +113,9 @@ public class Communicator implements AdSystem.IAdSystemNotification
     private SharedPreferences Cache() { return GetAdSystem().GetActivity().getSharedPreferences(CACHE, Context.MODE_PRIVATE); }
 
     private synchronized void Refresh() {
+        // The Session drops the callbacks of the query that a new one replaces.
+        if (pendingId != 0)
+            Failed(pendingId);
         // The first query of a Communicator carries the providers' parameters.
         boolean withParameters = refreshId == 0;
         int id = ++refreshId;
@@ -110,7 +126,16 @@ public class Communicator implements AdSystem.IAdSystemNotification
         Utils.JSONPut(data, "RequestId", id);
         Utils.JSONPut(data, "Modules", query);
         Request.Data.ResetDefaultData(DeviceData());
+        pendingId = id;
         session.Request(new Request.Data(data), id);
+    }
+
+    /** True once for the pending refresh id, which then ends. */
+    private synchronized boolean End(int id) {
+        if (id != pendingId)
+            return false;
+        pendingId = 0;
+        return true;
     }
 
     @NonNull
@@ -134,6 +159,8 @@ public class Communicator implements AdSystem.IAdSystemNotification
             Failed(id);
             return;
         }
+        if (!End(id))
+            return;
         Cache().edit().putString("answer", body).putLong("serverTime", answer.optLong("ServerTime", 0))
                 .putLong("localTime", System.currentTimeMillis() / 1000).apply();
         for (Module module : modules)
@@ -143,6 +170,8 @@ public class Communicator implements AdSystem.IAdSystemNotification
     }
 
     private void Failed(int id) {
+        if (!End(id))
+            return;
         for (Module module : modules)
             module.RefreshFailed(id);
         if (listener != null)

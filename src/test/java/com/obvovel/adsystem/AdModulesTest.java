@@ -100,6 +100,11 @@ public class AdModulesTest {
         Files.write(new File(folder.getRoot(), "campaign.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Waits for the refresh that a new Communicator sends by itself. */
+    private void firstRefresh() throws Exception {
+        Host.await(() -> !server.requests.isEmpty());
+    }
+
     private void refresh() throws Exception {
         final int before = server.requests.size();
         AdSystem.GetInstance().OnPause();
@@ -142,7 +147,7 @@ public class AdModulesTest {
         Advertisers advertisers = new Advertisers(new Communicator(null, parameters), parameters);
         Host.await(() -> Tune.RECORDED.contains("onActivityResumed"));
         assertEquals(1, Collections.frequency(Tune.RECORDED, "init adv-1 key-1 null"));
-        refresh();
+        firstRefresh();
         String query = server.requests.get(0);
         assertTrue(query, query.contains("\"Advertiser\":{\"providers\":{\"Tune\":{\"Advertiser ID\":\"adv-1\",\"Conversion Key\":\"key-1\""));
         refresh();
@@ -172,7 +177,7 @@ public class AdModulesTest {
         parameters.put(Parameters.EKey.ADMOB_VIDEO_AD_UNIT, "unit-1");
         Video video = new Video(new Communicator(null, parameters), videoListener, parameters);
         assertFalse(video.IsAvailable());
-        refresh();
+        firstRefresh();
         awaitHeard("load ADMOB");
         assertTrue(video.IsAvailable());
         video.Show();
@@ -187,7 +192,7 @@ public class AdModulesTest {
         campaign("{\"ObvovelInterstitial\":{\"FeatureID\":5,\"FeatureText\":\"Try Pie Shop\",\"FeatureLink\":\"market://details?id=pie\","
                 + "\"FeatureImage\":\"" + server.url("pie.png") + "\",\"FeatureReward\":10,\"FeatureRewardType\":1}}");
         ObvovelInterstitial interstitial = new ObvovelInterstitial(new Communicator(null, parameters), interstitialListener, parameters);
-        refresh();
+        firstRefresh();
         awaitHeard("Reloaded");
         assertEquals(10, interstitial.GetInstallRewardCount());
         RelativeLayout root = AdSystem.GetInstance().GetRootView();
@@ -249,7 +254,7 @@ public class AdModulesTest {
         Communicator communicator = new Communicator(null, parameters);
         ObvovelInterstitial interstitial = new ObvovelInterstitial(communicator, interstitialListener, parameters);
         communicator.SetLanguage("de");
-        refresh();
+        firstRefresh();
         awaitHeard("CustomReloaded");
         assertTrue(server.requests.contains("GET /ads/cake_de.zip"));
 

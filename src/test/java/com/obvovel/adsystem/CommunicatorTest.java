@@ -86,7 +86,6 @@ public class CommunicatorTest {
         new Recorder(communicator, "Two");
         assertTrue(communicator.LogLevelEnabled(Parameters.ELogLevels.ERRORS));
         assertTrue(!communicator.LogLevelEnabled(Parameters.ELogLevels.ALL));
-        AdSystem.GetInstance().OnResume();
         awaitHeard("received");
         assertTrue(communicator.HasFocus());
         assertTrue(heard.toString(), heard.contains("One refresh 1 {\"x\":1}"));
@@ -105,6 +104,18 @@ public class CommunicatorTest {
         assertTrue(heard.contains("Two language de"));
         AdSystem.GetInstance().OnPause();
         assertTrue(!next.HasFocus());
+    }
+
+    @Test
+    public void aPausedAppSendsNoneAndEachResumeRefreshesWhereAReplacedRefreshStillEnds() throws Exception {
+        new Recorder(communicator(server.url("refresh"), "secret"), "One");
+        AdSystem.GetInstance().OnPause();
+        Thread.sleep(1500);
+        assertEquals(0, server.requests.size());
+        AdSystem.GetInstance().OnResume();
+        AdSystem.GetInstance().OnResume();
+        awaitHeard("One refresh 2 {\"x\":1}");
+        assertTrue(heard.toString(), heard.contains("One failed 1") || heard.contains("One refresh 1 {\"x\":1}"));
     }
 
     @Test

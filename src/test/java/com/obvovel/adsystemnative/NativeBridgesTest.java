@@ -47,7 +47,6 @@ public class NativeBridgesTest {
             com.obvovel.adsystem.Communicator communicator = new com.obvovel.adsystem.Communicator(listener, parameters);
             Module module = new Module(5L, communicator, "Native");
             assertTrue(received().contains("Module.nativeStart(5)"));
-            AdSystem.GetInstance().OnResume();
             Host.awaitGame("Communicator.nativeOnCommunicatorResponseReceived(6)");
             assertTrue(received().contains("Module.nativeBuildRefreshQuery(5, 1, {}, true)"));
             assertTrue(received().contains("Module.nativeRefresh(5, 1, {\"a\":1})"));
