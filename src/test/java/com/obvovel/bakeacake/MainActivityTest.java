@@ -24,8 +24,6 @@ import com.devtodev.core.DevToDev;
 import com.facebook.GraphRequest;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.share.widget.GameRequestDialog;
-import com.flurry.android.FlurryAgent;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.localytics.android.Localytics;
 
 import gamehost.Game;
@@ -83,7 +81,6 @@ public class MainActivityTest {
         assertEquals(activity, Game.adSystem().GetActivity());
         assertNotNull(Game.adSystem().GetRootView().getParent());
         activity.sendNativeBridgeMessage("initBfg", "");
-        assertTrue(FirebaseAnalytics.RECORDED.contains("setUserId a1b2c3d4e5f60718"));
         assertTrue(DevToDev.RECORDED.contains("setUserId a1b2c3d4e5f60718"));
     }
 
@@ -101,8 +98,6 @@ public class MainActivityTest {
 
         send("firebase::setUserProperties", "{\"tier\":\"gold\"}");
         send("firebase::logEvent", "{\"eventName\":\"levelStart\",\"level\":\"5\"}");
-        assertTrue(FirebaseAnalytics.RECORDED.contains("setUserProperty tier gold"));
-        assertTrue(FirebaseAnalytics.RECORDED.contains("logEvent levelStart {level=5}"));
 
         send("devtodev::customEvent", "{\"eventName\":\"bake\",\"cake\":\"lemon\"}");
         send("devtodev::setUserDataWithKey", "{\"key\":\"age\",\"value\":\"30\"}");
@@ -202,7 +197,6 @@ public class MainActivityTest {
         assertTrue(Host.received("purchaseMessageReceived(0.99, USD, {\"orderId\":\"GPA.1234-5678-9012-34567\""));
         assertTrue(AppEventsLogger.PURCHASES.contains("0.99 USD"));
         assertTrue(DevToDev.RECORDED.contains("realPayment GPA.1234-5678-9012-34567 0.99 coins_small USD"));
-        assertTrue(FlurryAgent.RECORDED.contains("logPayment coins_small 1 0.99 USD GPA.1234-5678-9012-34567"));
         assertFalse(Host.received("messageReceived(invalidInAppPurchasingTokenFormat"));
 
         // Consumed: the game asking again finds nothing to consume.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,8 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcsTest {
@@ -71,12 +70,12 @@ public class GcsTest {
     @Test
     public void aPushNotificationShowsItsMessageAndItsCloseAndTapReachTheGameOnce() throws Exception {
         Files.copy(Paths.get("src/main/res/drawable/notification_icon.png"), new File(folder.getRoot(), "cake.png").toPath());
-        Map<String, String> data = new HashMap<>();
-        data.put("title", "Fresh cakes");
-        data.put("body", "Come and bake");
-        data.put("message", "news");
-        data.put("url", server.url("cake.png"));
-        data.put("btns", "[{\"title\":\"Open\",\"id\":\"open\"},{\"title\":\"Later\"}]");
+        Bundle data = new Bundle();
+        data.putString("title", "Fresh cakes");
+        data.putString("body", "Come and bake");
+        data.putString("message", "news");
+        data.putString("url", server.url("cake.png"));
+        data.putString("btns", "[{\"title\":\"Open\",\"id\":\"open\"},{\"title\":\"Later\"}]");
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
 
@@ -98,7 +97,7 @@ public class GcsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("gcs.OnPushNotificationAction(news, close)", "gcs.OnPushNotificationAction(news, open)"), Game.RECEIVED);
 
-        data.put("btns", "[{\"title\":");
+        data.putString("btns", "[{\"title\":");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
