@@ -6,10 +6,15 @@ import android.content.ContentResolver;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.devtodev.core.DevToDev;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.share.widget.GameRequestDialog;
+import com.localytics.android.Localytics;
 import com.obvovel.bakeacake.MainActivity;
+import com.tune.Tune;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +35,11 @@ public final class Host {
         Profile.setCurrentProfile(null);
         GraphRequest.GRAPH.clear();
         Game.RECEIVED.clear();
+        Localytics.RECORDED.clear();
+        DevToDev.RECORDED.clear();
+        Tune.RECORDED.clear();
+        AppEventsLogger.PURCHASES.clear();
+        GameRequestDialog.SENT.clear();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Settings.Secure.putString(resolver, "advertising_id", "38400000-8cf0-11bd-b23e-10b96e40000d");

@@ -14,8 +14,7 @@ public final class Localytics {
     public static final List<String> RECORDED = Collections.synchronizedList(new ArrayList<String>());
 
     public enum ProfileScope {
-        APPLICATION,
-        ORGANIZATION
+        APPLICATION
     }
 
     public static void tagEvent(String eventName, Map<String, String> attributes) {

@@ -100,7 +100,6 @@ public class AdModulesTest {
         Files.write(new File(folder.getRoot(), "campaign.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Waits for the refresh that a new Communicator sends by itself. */
     private void firstRefresh() throws Exception {
         Host.await(() -> !server.requests.isEmpty());
     }
@@ -143,7 +142,6 @@ public class AdModulesTest {
         parameters.put(Parameters.EKey.TUNE_ADVERTISER_ID, "adv-1");
         parameters.put(Parameters.EKey.TUNE_CONVERSION_KEY, "key-1");
         parameters.put(Parameters.EKey.TUNE_AUTOMATIC_PURCHASE_MEASUREMENT, 1);
-        Tune.RECORDED.clear();
         Advertisers advertisers = new Advertisers(new Communicator(null, parameters), parameters);
         Host.await(() -> Tune.RECORDED.contains("onActivityResumed"));
         assertEquals(1, Collections.frequency(Tune.RECORDED, "init adv-1 key-1 null"));

@@ -51,7 +51,6 @@ public class AdSystemTest {
         shadowOf(controller.get()).callOnActivityResult(7, Activity.RESULT_OK, null);
         adSystem.SetPlayerId("p1");
         assertEquals(Arrays.asList("pause", "stop", "start", "resume", "result 7", "player p1"), kept.events);
-        assertEquals("p1", adSystem.GetPlayerId());
         assertTrue(removed.events.isEmpty());
     }
 

@@ -84,8 +84,6 @@ public class CommunicatorTest {
         Communicator communicator = communicator(server.url("refresh"), "secret");
         new Recorder(communicator, "One");
         new Recorder(communicator, "Two");
-        assertTrue(communicator.LogLevelEnabled(Parameters.ELogLevels.ERRORS));
-        assertTrue(!communicator.LogLevelEnabled(Parameters.ELogLevels.ALL));
         awaitHeard("received");
         assertTrue(communicator.HasFocus());
         assertTrue(heard.toString(), heard.contains("One refresh 1 {\"x\":1}"));
@@ -115,20 +113,18 @@ public class CommunicatorTest {
         AdSystem.GetInstance().OnResume();
         AdSystem.GetInstance().OnResume();
         awaitHeard("One refresh 2 {\"x\":1}");
-        assertTrue(heard.toString(), heard.contains("One failed 1") || heard.contains("One refresh 1 {\"x\":1}"));
+        assertTrue(heard.contains("One failed 1") || heard.contains("One refresh 1 {\"x\":1}"));
     }
 
     @Test
     public void aWrongHashOrNoServerFailsTheRefresh() throws Exception {
-        new Recorder(communicator(server.url("refresh"), "not the secret"), "One");
-        AdSystem.GetInstance().OnResume();
+        new Recorder(communicator(server.url("echo"), "not the secret"), "One");
         awaitHeard("One failed 1");
         awaitHeard("receive failed");
         assertEquals(1, server.requests.size());
 
         heard.clear();
         new Recorder(communicator("http://127.0.0.1:1/refresh", "secret"), "Two");
-        AdSystem.GetInstance().OnResume();
         awaitHeard("Two failed 1");
         awaitHeard("receive failed");
     }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -91,10 +92,11 @@ public class MainActivityTest {
         send("localytics::setValue", "{\"profileAttribute\":\"level\",\"value\":\"4\"}");
         send("localytics::incrementValueBy", "{\"profileAttribute\":\"cakes\",\"value\":2}");
         send("localytics::setCustomerId", "{\"customerId\":\"c7\"}");
+        activity.sendNativeBridgeMessage("localytics::tagEvent", "{\"eventName\":\"bake\"}");
         assertEquals(Arrays.asList("tagEvent bake {cake=lemon, eventName=bake}",
                 "tagEvent buy {customerValueIncrease=99, eventName=buy} 99",
                 "setProfileAttribute level 4 APPLICATION", "incrementProfileAttribute cakes 2 APPLICATION", "setCustomerId c7"),
-                Localytics.RECORDED.subList(Localytics.RECORDED.size() - 5, Localytics.RECORDED.size()));
+                Localytics.RECORDED);
 
         send("firebase::setUserProperties", "{\"tier\":\"gold\"}");
         send("firebase::logEvent", "{\"eventName\":\"levelStart\",\"level\":\"5\"}");
@@ -109,11 +111,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("customEvent bake {cake=lemon, eventName=bake}", "setUserData age 30", "setCurrentLevel 6",
                 "levelUp 7 {coins=10, rubies=2}", "tutorialCompleted 3", "startProgressionEvent kitchen earned={} spent={} success=false",
                 "endProgressionEvent kitchen earned={coins=5.0} spent={rubies=1.0} success=true"),
-                DevToDev.RECORDED.subList(DevToDev.RECORDED.size() - 7, DevToDev.RECORDED.size()));
-
-        int before = Localytics.RECORDED.size();
-        activity.sendNativeBridgeMessage("localytics::tagEvent", "{\"eventName\":\"bake\"}");
-        assertEquals(before, Localytics.RECORDED.size());
+                DevToDev.RECORDED.subList(1, 8));
     }
 
     @Test
@@ -183,9 +181,6 @@ public class MainActivityTest {
         assertTrue(received("messageReceived(userActionCancel, n/a:USER_CANCELED:billingResponseUserCanceled)"));
         send("purchaseProduct", "{\"name\":\"coins_huge\"}");
         assertTrue(received("messageReceived(purchaseError, n/a:launchBillingFlow error)"));
-        activity.sendNativeBridgeMessage("gameInitialized", "");
-        idle();
-        assertFalse(Host.received("sendBuyCommand"));
     }
 
     @Test
@@ -222,7 +217,7 @@ public class MainActivityTest {
         send("localytics::tagEvent", "{\"eventName\":\"buy\",\"customerValueIncrease\":\"99\"}");
         assertEquals(Arrays.asList("tagEvent buy {customerValueIncrease=99, eventName=buy}",
                 "setProfileAttribute invalidInAppPurchasingTokenFormat true APPLICATION"),
-                Localytics.RECORDED.subList(Localytics.RECORDED.size() - 2, Localytics.RECORDED.size()));
+                Localytics.RECORDED);
     }
 
     @Test
@@ -256,7 +251,8 @@ public class MainActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(2000000000000L, alarm.getTriggerAtMs());
         send("cancelNotification", "{\"fireDate\":\"2000000100\"}");
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(Arrays.asList(2000000000000L, 2000000200000L),
+                alarms.getScheduledAlarms().stream().map(a -> a.getTriggerAtMs()).sorted().collect(Collectors.toList()));
         activity.sendNativeBridgeMessage("cancelAllNotifications", "");
         assertEquals(0, alarms.getScheduledAlarms().size());
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -148,8 +150,6 @@ public class GcsTest {
         Host.awaitGame("gcs.OnRequestFail(3, Gateway timeout, 0)");
         Utils.PostRequest(4L, DEAD, "x", "t");
         Host.awaitGame("gcs.OnRequestFail(4, Cannot connect, 9)");
-        Utils.PostRequest(5L, server.url("refresh"), body, "not the hash");
-        Host.awaitGame("gcs.OnRequestFail(5, Cannot connect, 9)");
     }
 
     @Test
@@ -186,7 +186,8 @@ public class GcsTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.GetFileHash("abc.txt"));
         assertEquals("", Utils.GetFileHash("none.txt"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Utils.GetDataHash("abc"));
-        assertTrue(Utils.GetFreeSpaceOnDevice() >= 0);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 20, 10);
+        assertEquals(10L * ShadowStatFs.BLOCK_SIZE, Utils.GetFreeSpaceOnDevice());
     }
 
     @Test

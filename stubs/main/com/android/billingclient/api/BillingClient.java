@@ -99,7 +99,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<Purchase>(PlayStore.current.owned));
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>(PlayStore.current.owned));
     }
 
     public void consumeAsync(final String purchaseToken, final ConsumeResponseListener consumeListener) {

@@ -1,9 +1,8 @@
-// Stand-in for Google Play Billing (see BillingClient).
+// Stand-in for Google Play Billing (see BillingClient): the flow of a purchase keeps its sku; its type is not kept.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
     private String sku;
-    private String type;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -22,7 +21,6 @@ public class BillingFlowParams {
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK (see com.facebook.GraphRequest).
+// Stand-in for the Facebook SDK (see com.facebook.GraphRequest): a game request keeps its recipients; the message,
+// title and data it is given are not kept, as nothing here reads them.
 package com.facebook.share.model;
 
 import java.util.ArrayList;
@@ -11,36 +12,22 @@ public final class GameRequestContent {
         this.builder = builder;
     }
 
-    public String getMessage() {
-        return builder.message;
-    }
-
-    public String getData() {
-        return builder.data;
-    }
-
     public List<String> getRecipients() {
         return builder.recipients;
     }
 
     public static final class Builder {
-        private String message;
-        private String title;
-        private String data;
         private List<String> recipients = new ArrayList<String>();
 
         public Builder setMessage(String message) {
-            this.message = message;
             return this;
         }
 
         public Builder setTitle(String title) {
-            this.title = title;
             return this;
         }
 
         public Builder setData(String data) {
-            this.data = data;
             return this;
         }
 

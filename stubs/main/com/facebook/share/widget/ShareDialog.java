@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK (see com.facebook.GraphRequest).
-// Sharing a link posts it at once as the signed-in user and answers with the new post's id.
+// Nothing is posted: sharing a link while signed in answers at once with a new post id, and fails otherwise.
 package com.facebook.share.widget;
 
 import android.app.Activity;
