@@ -4,10 +4,6 @@
 // Communicator sends by itself, shows the interstitial and plays the video, then prints what the game received.
 package gamehost;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.obvovel.adsystem.AdSystem;
 import com.obvovel.adsystem.Advertisers;
 import com.obvovel.adsystem.Communicator;
@@ -77,11 +73,10 @@ public class AdExample {
         return constructor.newInstance(handle);
     }
 
-    private static void waitFor(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !Game.RECEIVED.toString().contains(call); ++i) {
+    private static void waitFor(String call) throws Exception {
+        Host.await(() -> {
             AdSystem.GetInstance().ExecuteCallbacks();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+            return Host.received(call);
+        });
     }
 }

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 import com.obvovel.bakeacake.MainActivity;
@@ -40,42 +39,30 @@ public class GcsExample {
             ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
             Game.RECEIVED.clear();
             Utils.DownloadFile(1L, server.url("level2.pack"), "packs/level2.pack", 11);
-            waitFor("gcs.OnFinish");
+            Host.awaitGame("gcs.OnFinish");
             System.out.println("downloaded: " + new String(Files.readAllBytes(new File(Utils.GetPathToRootFolder(), "packs/level2.pack").toPath()), StandardCharsets.UTF_8));
             Utils.PostRequest(2L, server.url("echo"), "{\"score\":120}", "token");
-            waitFor("gcs.OnRequestSuccess");
+            Host.awaitGame("gcs.OnRequestSuccess");
 
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                     .putExtra("title", "Fresh cakes").putExtra("body", "Come and bake").putExtra("message", "news")
                     .putExtra("btns", "[{\"title\":\"Open\",\"id\":\"open\"},{\"title\":\"Later\"}]");
             new FirebaseInstanceIdReceiver().onReceive(app.get(), push);
-            for (int i = 0; i < 500 && shadowOf(app.get().getApplication()).peekNextStartedService() == null; ++i) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            Host.await(() -> shadowOf(app.get().getApplication()).peekNextStartedService() != null);
             Robolectric.buildService(NotificationService.class, shadowOf(app.get().getApplication()).getNextStartedService())
                     .create().startCommand(0, 1);
             NotificationManager manager = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
-            for (int i = 0; i < 500 && shadowOf(manager).getAllNotifications().isEmpty(); ++i) {
-                Thread.sleep(10);
-            }
+            Host.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             System.out.println("notification shown: " + shadowOf(notification).getContentTitle() + " / "
                     + shadowOf(notification).getContentText() + ", buttons: " + notification.actions[0].title + ", " + notification.actions[1].title);
             notification.actions[0].actionIntent.send();
             app.newIntent(shadowOf(app.get().getApplication()).getNextStartedActivity());
             Utils.CheckPushNotificationActions();
-            waitFor("gcs.OnPushNotificationAction");
+            Host.awaitGame("gcs.OnPushNotificationAction");
             for (String call : Game.RECEIVED) {
                 System.out.println("game received: " + call);
             }
-        }
-    }
-
-    private static void waitFor(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && !Game.RECEIVED.toString().contains(call); ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.billingclient.api.PlayStore;
@@ -56,7 +55,7 @@ public class Start {
 
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        Host.settle();
         print("start", "");
         printOutside(activity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("input")), StandardCharsets.UTF_8)) {
@@ -70,7 +69,7 @@ public class Start {
                 String[] parts = line.split("\t", 2);
                 answer = activity.sendNativeBridgeMessage(parts[0], parts.length > 1 ? parts[1] : "");
             }
-            idle();
+            Host.settle();
             print(line, answer);
             printOutside(activity);
         }
@@ -112,14 +111,6 @@ public class Start {
             records.clear();
             return drained;
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(String line, String answer) {
