@@ -365,6 +365,7 @@ public class AdSystem {
                                 dialogVisible = false;
                                 if (denied != null)
                                     denied.run();
+                                Next();
                             };
                         });
                     } else {
@@ -425,8 +426,7 @@ public class AdSystem {
                     }
                 } while (true);
 
-                // Same flow as RequestPermission. Here declining also advances to the next queued
-                // request.
+                // Same flow as RequestPermission: declining advances to the next queued request.
                 if (AdSystem.instance.activity.shouldShowRequestPermissionRationale(current.first) && AdSystem.instance.permissionDialogListener != null) {
                     dialogVisible = true;
                     AdSystem.instance.permissionDialogListener.OnRequestPermissionDialog(current.first, new Runnable() {

@@ -132,7 +132,9 @@ public class ObvovelInterstitial extends Module
                     URLConnection connection = new URL(imageUrl).openConnection();
                     connection.setUseCaches(true);
                     connection.addRequestProperty("Cache-Control", "max-stale=0");
-                    bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    final InputStream input = connection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                 }
                 catch (Exception error)
                 {
@@ -264,8 +266,16 @@ public class ObvovelInterstitial extends Module
 
                     ni.RemoveOldStyleAdView(EButton.INSTALL);
 
-                    Intent intent = new Intent(Intent.ACTION_VIEW, interstitialLink);
-                    activity.startActivity(intent);
+                    try
+                    {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, interstitialLink);
+                        activity.startActivity(intent);
+                    }
+                    catch (ActivityNotFoundException error)
+                    {
+                        if (ni.Communicator().LogLevelEnabled(Parameters.ELogLevels.ALL))
+                            Log.w(TAG, "Unable to open install link: " + error.getMessage());
+                    }
                 }
             });
 
@@ -537,8 +547,8 @@ public class ObvovelInterstitial extends Module
             RelativeLayout workFrame = new RelativeLayout(this.ni.GetAdSystem().GetActivity());
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(rectFrame.width(), rectFrame.height());
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            frame.setLayoutParams(params);
-            frame.setBackgroundColor(Color.TRANSPARENT);
+            workFrame.setLayoutParams(params);
+            workFrame.setBackgroundColor(Color.TRANSPARENT);
 
             final JSONArray elements = data.optJSONArray("Children");
             if (elements == null)
@@ -568,8 +578,12 @@ public class ObvovelInterstitial extends Module
 
         @CheckResult
         @Nullable
-        private View GetElement(@NonNull final RelativeLayout frame, @NonNull final JSONObject data, @NonNull final Rect rectFrame)
+        private View GetElement(@NonNull final RelativeLayout frame, @Nullable final JSONObject data, @NonNull final Rect rectFrame)
         {
+            // a button may lack its idle or click state
+            if (data == null)
+                return null;
+
             final String type = data.optString("Type");
 
             if (type.compareToIgnoreCase("Container") == 0)
@@ -646,7 +660,8 @@ public class ObvovelInterstitial extends Module
 
                 Bitmap flipImg = FlipImage(bitmap, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
 
-                int color = GetColor(data.optJSONObject("Color"));
+                // an image without a color entry is drawn opaque
+                int color = data.has("Color") ? GetColor(data.optJSONObject("Color")) : Color.WHITE;
 
                 final float alpha = ((float) Color.alpha(color)) / 255.0f;
                 ni.alphaSetter.SetAlpha(img, alpha);
@@ -894,7 +909,7 @@ public class ObvovelInterstitial extends Module
                     xOr = Gravity.RIGHT;
 
                 int yOr = Gravity.NO_GRAVITY;
-                if (alignX.compareToIgnoreCase("Top") == 0)
+                if (alignY.compareToIgnoreCase("Top") == 0)
                     yOr = Gravity.TOP;
                 else if (alignY.compareToIgnoreCase("Center") == 0)
                     yOr = Gravity.CENTER_VERTICAL;
@@ -1196,6 +1211,8 @@ public class ObvovelInterstitial extends Module
                 return false;
 
             oldAds[AD_ON_SCREEN] = oldAds[AD_NEXT];
+            // taken now, as a Hide before the post runs clears the on-screen slot
+            final RelativeLayout layout = oldAds[AD_ON_SCREEN].layout;
 
             rootView.post(new Runnable()
             {
@@ -1203,7 +1220,6 @@ public class ObvovelInterstitial extends Module
                 @UiThread
                 public void run()
                 {
-                    final RelativeLayout layout = oldAds[AD_ON_SCREEN].layout;
                     if (layout == null)
                         return;
 
@@ -1567,11 +1583,9 @@ public class ObvovelInterstitial extends Module
             if (hashFile.exists())
                 return true;
 
-            try
+            // the download is closed on every path, also when the listing or unpacking fails
+            try (final InputStream inputStream = adPackageLink.openConnection().getInputStream())
             {
-                final URLConnection connection = adPackageLink.openConnection();
-                final InputStream inputStream = connection.getInputStream();
-
                 if (inputStream == null)
                     return false;
 
@@ -1680,10 +1694,8 @@ public class ObvovelInterstitial extends Module
 
     private boolean unpackZip(@NonNull String folder, @NonNull InputStream inputStream)
     {
-        try
+        try (final ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(inputStream)))
         {
-            final ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(inputStream));
-
             final byte[] buffer = new byte[1024];
 
             for (ZipEntry entry; (entry = zipInput.getNextEntry()) != null; )
@@ -1695,19 +1707,17 @@ public class ObvovelInterstitial extends Module
                 final String fileName = entry.getName();
                 final String fileNamePure = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-                final FileOutputStream fileOutput = new FileOutputStream(folder + fileNamePure);
-
-                int written;
-                while ((written = zipInput.read(buffer)) != -1)
+                try (final FileOutputStream fileOutput = new FileOutputStream(folder + fileNamePure))
                 {
-                    fileOutput.write(buffer, 0, written);
+                    int written;
+                    while ((written = zipInput.read(buffer)) != -1)
+                    {
+                        fileOutput.write(buffer, 0, written);
+                    }
                 }
 
-                fileOutput.close();
                 zipInput.closeEntry();
             }
-
-            zipInput.close();
 
             return true;
         }

@@ -119,27 +119,32 @@ public class Request
                 try {
                     response = SendRequest();
                 } catch (SocketTimeoutException e) {
-                    if(Request.this.listener != null) Request.this.listener.OnRequestFailed(new Error("Couldn't get response", e));
+                    Listener listener = Request.this.listener;
+                    if(listener != null) listener.OnRequestFailed(new Error("Couldn't get response", e));
                     // Cleared so a finished request delivers at most one terminal callback.
                     Request.this.listener = null;
                     return;
                 } catch (InterruptedIOException e) {
-                    if(Request.this.listener != null) Request.this.listener.OnRequestCanceled();
+                    Listener listener = Request.this.listener;
+                    if(listener != null) listener.OnRequestCanceled();
                     Request.this.listener = null;
                     return;
                 } catch (IOException e) {
-                    if(Request.this.listener != null) Request.this.listener.OnRequestFailed(new Error("Couldn't get response", e));
+                    Listener listener = Request.this.listener;
+                    if(listener != null) listener.OnRequestFailed(new Error("Couldn't get response", e));
                     Request.this.listener = null;
                     return;
                 }
                 // A false return from OnResponseReceived, or no listener, skips validation
-                // entirely.
-                if(Request.this.listener == null || !Request.this.listener.OnResponseReceived(response)) return;
+                // entirely. Each path reads the listener once, as SetListener may clear it from
+                // another thread meanwhile.
+                final Listener listener = Request.this.listener;
+                if(listener == null || !listener.OnResponseReceived(response)) return;
 
                 String reqeustID = Request.this.asConnection.Validate(response);
                 // A null from Validate counts as a validation failure.
-                if(reqeustID != null) Request.this.listener.OnResponseValidated(reqeustID);
-                else Request.this.listener.OnResponseValidationFailed(response);
+                if(reqeustID != null) listener.OnResponseValidated(reqeustID);
+                else listener.OnResponseValidationFailed(response);
             }
         });
         thread.start();

@@ -68,8 +68,8 @@ public class Session extends Request.Listener
             if (request == null) return;
             request.Cancel();
             // The request keeps this session as its listener, so the worker can still end in
-            // OnRequestCanceled or another terminal callback.
-            request = null;
+            // OnRequestCanceled or another terminal callback. It stays set until then, so a new
+            // Request detaches it first and its late callback cannot end the new one.
         }
     }
 

@@ -136,9 +136,9 @@ public class Utils
         try {
             return json.getInt(key);
         } catch (JSONException ignore) {
-            // Fallback for values getInt rejects. An absent key gives orDefault, while a present
-            // non-numeric value throws NumberFormatException.
-            String value = json.optString(key, null);
+            // Fallback for values getInt rejects. An absent or null key gives orDefault, while a
+            // present non-numeric value throws NumberFormatException.
+            String value = json.isNull(key) ? null : json.optString(key, null);
             //noinspection ConstantConditions
             return value == null ? orDefault : Integer.valueOf(value);
         }
@@ -149,7 +149,7 @@ public class Utils
         try {
             return json.getLong(key);
         } catch (JSONException ignore) {
-            String value = json.optString(key, null);
+            String value = json.isNull(key) ? null : json.optString(key, null);
             //noinspection ConstantConditions
             return value == null ? orDefault : Long.valueOf(value);
         }

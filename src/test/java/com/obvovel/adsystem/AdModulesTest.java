@@ -203,6 +203,10 @@ public class AdModulesTest {
         buttons.get(1).performClick();
         awaitHeard("Close CLOSE");
         assertEquals(0, views(root, Button.class, new ArrayList<Button>()).size());
+        assertTrue(interstitial.Show());
+        interstitial.Hide();
+        awaitHeard("Close NONE");
+        assertEquals(0, views(root, Button.class, new ArrayList<Button>()).size());
 
         assertTrue(interstitial.Show());
         awaitHeard("Show");
@@ -222,6 +226,12 @@ public class AdModulesTest {
         heard.clear();
         refresh();
         awaitHeard("Reloaded");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(interstitial.Show());
+        awaitHeard("Show");
+        views(root, Button.class, new ArrayList<Button>()).get(0).performClick();
+        awaitHeard("Close INSTALL");
+        shadowOf(activity.getApplication()).checkActivities(false);
         campaign("{\"ObvovelInterstitial\":{\"FeatureID\":0}}");
         refresh();
         awaitHeard("Removed EXPIRED");
@@ -240,7 +250,7 @@ public class AdModulesTest {
                 + "{\"Type\":\"Text\",\"X\":0.1,\"Y\":0.1,\"Width\":0.8,\"Height\":0.2,\"Size\":0.05,\"Value\":\"title\","
                 + "\"Color\":{\"R\":60,\"G\":30,\"B\":10,\"A\":255},\"Font\":{\"File\":\"none.ttf\"},\"AlignX\":\"Center\",\"AlignY\":\"Center\"},"
                 + "{\"Type\":\"Button\",\"Command\":\"Close\",\"HitBox\":{\"X\":0.8,\"Y\":0,\"Width\":0.2,\"Height\":0.2},"
-                + "\"Idle\":" + sprite("0.8", "0") + ",\"Click\":" + sprite("0.8", "0") + "},"
+                + "\"Idle\":" + sprite("0.8", "0") + "},"
                 + "{\"Type\":\"Button\",\"Command\":\"Install\",\"HitBox\":{\"X\":0.1,\"Y\":0.7,\"Width\":0.4,\"Height\":0.2},"
                 + "\"Idle\":" + sprite("0.1", "0.7") + ",\"Click\":" + sprite("0.1", "0.7") + "},"
                 + "{\"Type\":\"Button\",\"Command\":\"Link\",\"Url\":\"https://bakeacake.example\",\"HitBox\":{\"X\":0.5,\"Y\":0.7,\"Width\":0.4,\"Height\":0.2},"

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.obvovel.bakeacake.MainActivity;
 
 import gamehost.Host;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,5 +92,25 @@ public class AdSystemTest {
         now.AddCallback(new Runnable() { public void run() { ran.add(5); } });
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5), ran);
         assertEquals(0, now.ExecuteCallbacks());
+    }
+
+    @Test
+    public void aDeclinedRationaleLetsTheNextPermissionRequestGoAhead() throws Exception {
+        Host.start();
+        AdSystem adSystem = AdSystem.GetInstance();
+        final List<String> ran = new ArrayList<>();
+        shadowOf(adSystem.GetActivity().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        adSystem.SetPermissionDialogListener((permission, accept, decline) -> decline.run());
+        adSystem.RequestPermission(Manifest.permission.CAMERA, () -> ran.add("camera"), () -> ran.add("camera declined"));
+        shadowOf(adSystem.GetActivity().getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        adSystem.RequestPermission(Manifest.permission.INTERNET, () -> ran.add("internet"), null);
+        assertEquals(Arrays.asList("camera declined", "internet"), ran);
+    }
+
+    @Test
+    public void aNullJsonNumberGivesTheDefault() throws Exception {
+        JSONObject json = new JSONObject("{\"count\":null}");
+        assertEquals(5, Utils.OptIntFormJson(json, "count", 5));
+        assertEquals(6L, Utils.OptLongFormJson(json, "count", 6L));
     }
 }

@@ -131,5 +131,14 @@ public class RequestTest {
         awaitHeard(1);
         Host.settle();
         assertEquals(Collections.singletonList("canceled fourth"), heard);
+
+        heard.clear();
+        session.Request(new Request.Data("five"), "fifth");
+        session.Cancel();
+        session.SetRetryCount(1);
+        session.Request(new Request.Data("six"), "sixth");
+        awaitHeard(1);
+        Host.settle();
+        assertEquals(Collections.singletonList("failed sixth"), heard);
     }
 }
