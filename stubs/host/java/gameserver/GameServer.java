@@ -1,5 +1,6 @@
 // Stand-in for the game's servers and the ad server: a small HTTP server on 127.0.0.1 over a folder.
-// - GET /<file>: the file, or from a "Range: bytes=N-" offset on (206); 404 where it is missing.
+// - GET /<file>: the file, or from a "Range: bytes=N-" offset on (206); 404 where it is missing. Files
+//   under whole/ are always sent whole (200), as by a server that ignores Range.
 // - POST /refresh: the ad server. It checks the request's Content-Hash (HMAC-SHA256 of the body with the
 //   shared secret, in hex) and answers, signed the same way, with ServerTime and the sections of campaign.json
 //   (JSON by module name) for the modules the query names.
@@ -66,7 +67,7 @@ public final class GameServer implements Closeable, HttpHandler {
             if (path.startsWith("/status/")) {
                 send(exchange, Integer.parseInt(path.substring("/status/".length())), new byte[0]);
             } else if (!"POST".equals(exchange.getRequestMethod())) {
-                serveFile(exchange, new File(root, path.substring(1)), range);
+                serveFile(exchange, new File(root, path.substring(1)), path.startsWith("/whole/") ? null : range);
             } else if ("/refresh".equals(path)) {
                 refresh(exchange, body);
             } else {

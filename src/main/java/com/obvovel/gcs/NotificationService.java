@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -71,10 +72,13 @@ public class NotificationService extends FirebaseMessagingService {
             Map<String, String> data = message.getData();
 
             // One id is shared by the content, button and delete intents so that
-            // NotificationCloseReceiver can cancel this exact notification.
+            // NotificationCloseReceiver can cancel this exact notification. As their data it
+            // also keeps their pending intents apart from those of other notifications.
             int notificationId = createIdentifier();
+            Uri notificationUri = Uri.parse("notification:" + notificationId);
 
             Intent intent = new Intent();
+            intent.setData( notificationUri );
             Bundle bundle = new Bundle();
             bundle.putInt( INTENT_NOTIFICATION_ID, notificationId );
             bundle.putString( INTENT_NOTIFICATION_MESSAGE, data.get(JSON_KEY_MESSAGE) );
@@ -124,18 +128,19 @@ public class NotificationService extends FirebaseMessagingService {
                         Intent intentBtn = new Intent();
                         intentBtn.setClassName( getApplicationContext().getPackageName(), activity );
                         intentBtn.setAction( btn.getString(JSON_KEY_BUTTON_ID) );
+                        intentBtn.setData( notificationUri );
                         intentBtn.putExtra(INTENT_NOTIFICATION, bundleBtn);
                         intentBtn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         // The request code is 3 for the first button, 4 for the next, and so on.
                         // This keeps button PendingIntents apart from the content intent (1) and
-                        // the delete intent (2). Fixed codes mean a newer notification overwrites
-                        // the extras of older ones in the same slot.
+                        // the delete intent (2).
                         builder.addAction( iconId, btnTitle, PendingIntent.getActivity( getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE + i + 2, intentBtn, PendingIntent.FLAG_UPDATE_CURRENT ));
                     } else
                     {
                         Intent intentBtn = new Intent(getApplicationContext(), NotificationCloseReceiver.class);
                         intentBtn.setAction(CLOSE_ACTION);
+                        intentBtn.setData(notificationUri);
                         intentBtn.putExtra(INTENT_NOTIFICATION, bundleBtn);
                         intentBtn.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -151,8 +156,6 @@ public class NotificationService extends FirebaseMessagingService {
             builder.setPriority( NotificationCompat.PRIORITY_MAX );
             builder.setDefaults( NotificationCompat.DEFAULT_ALL );
             builder.setSound( RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION ));
-            // FLAG_UPDATE_CURRENT with fixed code 1 means tapping an older notification delivers
-            // the newest message's extras.
             builder.setContentIntent( PendingIntent.getActivity( getApplicationContext(), DEFAULT_INTENT_RESPONSE_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT ));
             builder.setOngoing(false);
 
@@ -163,6 +166,7 @@ public class NotificationService extends FirebaseMessagingService {
             bundleCancel.putString(INTENT_NOTIFICATION_MESSAGE, data.get(JSON_KEY_MESSAGE));
 
             intentCancel.setAction(CLOSE_ACTION);
+            intentCancel.setData(notificationUri);
             intentCancel.putExtra(INTENT_NOTIFICATION, bundleCancel);
             intentCancel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -213,7 +217,10 @@ public class NotificationService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             // Returns null when the stream isn't a decodable image.
-            return BitmapFactory.decodeStream( input );
+            Bitmap image = BitmapFactory.decodeStream( input );
+            input.close();
+            connection.disconnect();
+            return image;
 
         } catch (Exception e)
         {

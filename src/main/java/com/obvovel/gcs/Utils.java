@@ -360,14 +360,14 @@ public class Utils
     // after 1000 downloads. It identifies this download in every callback.
     downloadIndex = ++downloadIndex % 1000;
     final int index = downloadIndex;
+    // Taken here, as the activity may be gone by the time the thread runs.
+    final String fullName = Utils.GetPathToRootFolder() + path;
 
     Thread thread = new Thread()
     {
       @Override
       public void run()
       {
-        String fullName = Utils.GetPathToRootFolder() + path;
-
         InputStream inputStream;
         OutputStream outputStream;
         HttpURLConnection connection;
@@ -411,6 +411,7 @@ public class Utils
           int responseCode = connection.getResponseCode();
           if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL)
           {
+            connection.disconnect();
             // HTTP 408 and 504 are reported as a timeout. Any other status is reported as an
             // unknown error.
             if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT || responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
@@ -420,6 +421,13 @@ public class Utils
             }
             OnDLCDownloadFailed(listener, index, DLC_ERROR_UNKNOWN);
             return;
+          }
+          // A server that ignores the Range header answers 200 with the whole file, which then
+          // replaces the kept bytes.
+          if (responseCode == HttpURLConnection.HTTP_OK)
+          {
+            doContinue = false;
+            fileLength = 0;
           }
 
           inputStream = new BufferedInputStream(connection.getInputStream());
@@ -686,7 +694,6 @@ public class Utils
       public void run()
       {
         runnable = null;
-        // Needs activity to be set when the delay ends, since RunOnMainThread asserts it.
         Utils.RunOnMainThread(new Runnable()
         {
           @Override
@@ -845,9 +852,11 @@ public class Utils
 
   private static void RunOnMainThread(@NonNull final Runnable runnable)
   {
-    // Background threads call this too, so activity must still be set when their work ends.
-    Assert.assertNotNull("Must call com.obvovel.gcs.Utils.OnCreate(this); in OnCreate activity method first.", activity);
-    activity.runOnUiThread(runnable);
+    // Background threads call this too, and their work may end after OnDestroy: then the handler
+    // takes the runnable to the main thread.
+    final Activity current = activity;
+    if (current != null) current.runOnUiThread(runnable);
+    else handler.post(runnable);
   }
   //endregion
 

@@ -102,6 +102,23 @@ public class GcsTest {
         data.putString("btns", "[{\"title\":");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+        data.putString("btns", "[{\"title\":\"Later\"}]");
+        service.onMessageReceived(new RemoteMessage(data));
+        Thread.sleep(1000);
+        data.putString("title", "Sale");
+        data.putString("message", "sale");
+        service.onMessageReceived(new RemoteMessage(data));
+        Notification older = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Fresh cakes".contentEquals(shadowOf(n).getContentTitle())).findFirst().get();
+        assertEquals("news", shadowOf(older.contentIntent).getSavedIntent().getBundleExtra("notification").getString("message"));
+        older.actions[0].actionIntent.send();
+        older.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Game.RECEIVED.clear();
+        Utils.CheckPushNotificationActions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("gcs.OnPushNotificationAction(news, close)", "gcs.OnPushNotificationAction(news, close)"), Game.RECEIVED);
     }
 
     @Test
@@ -120,6 +137,14 @@ public class GcsTest {
         assertEquals(second, first + 1);
         assertTrue(server.requests.contains("GET /pack.bin bytes=4-"));
         assertTrue(received("gcs.OnRegisterProgress(12, " + second + ", 10, 10)"));
+        assertEquals("0123456789", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+
+        new File(folder.getRoot(), "whole").mkdir();
+        serve("whole/pack.bin", "0123456789");
+        Files.write(Paths.get(target.getPath() + ".tmp"), "0123".getBytes(StandardCharsets.UTF_8));
+        int third = Utils.DownloadFile(13L, server.url("whole/pack.bin"), "dlc/pack.bin", 10);
+        Utils.OnDestroy();
+        Host.awaitGame("gcs.OnFinish(13, " + third + ")");
         assertEquals("0123456789", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
