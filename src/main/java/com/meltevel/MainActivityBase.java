@@ -568,7 +568,6 @@ public abstract class MainActivityBase extends QtActivity {
         Log.d(getTag(), "MainActivity.obtainValue: " + messageName);
         if ("deviceLang".equals(messageName)) {
             String deviceLang = Locale.getDefault().getLanguage();
-            deviceLang = deviceLang.substring(0, 2);
             Log.d(getTag(), "deviceLang: " + deviceLang);
             return deviceLang;
         } else if ("deviceRegion".equals(messageName)) {
