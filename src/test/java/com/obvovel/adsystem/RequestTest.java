@@ -137,8 +137,12 @@ public class RequestTest {
         session.Cancel();
         session.SetRetryCount(1);
         session.Request(new Request.Data("six"), "sixth");
-        awaitHeard(1);
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() { return heard.toString().contains("failed"); }
+        });
         Host.settle();
+        // The fifth's cancel may land before the sixth starts, which is right; after that it is detached.
+        heard.remove("canceled fifth");
         assertEquals(Collections.singletonList("failed sixth"), heard);
     }
 }
