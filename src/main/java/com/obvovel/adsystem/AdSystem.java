@@ -309,7 +309,7 @@ public class AdSystem {
             if (reqInstance == null) {
                 // On API 23+ the first call needs AdSystem.instance, because it adds the headless
                 // request fragment to that activity.
-                reqInstance = (Build.VERSION.SDK_INT < 23)
+                reqInstance = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         ? new PermissionRequestBase()
                         : new PermissionRequestMarshmallow();
             }
@@ -324,7 +324,7 @@ public class AdSystem {
                 }
             }
         }
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         private static class PermissionRequestMarshmallow extends PermissionRequest {
             @NonNull
             private Queue<Pair<String, Pair<Runnable, Runnable>>> queue = new LinkedList<>();
@@ -461,7 +461,7 @@ public class AdSystem {
      * Headless fragment that issues the system permission prompt. The static field tracks the
      * attached fragment, and retain-instance keeps it across configuration changes.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class PermissionRequestFragment extends Fragment {
         /**
          * Results carrying any other request code are ignored.

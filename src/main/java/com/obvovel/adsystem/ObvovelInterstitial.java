@@ -993,7 +993,7 @@ public class ObvovelInterstitial extends Module
         @NonNull
         public static AlphaSetter Create()
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 return new HoneycombAlphaSetter();
             }
@@ -1154,8 +1154,8 @@ public class ObvovelInterstitial extends Module
     {
         super(communicator, "ObvovelInterstitial");
 
-        if (parameters.get(67328) == null)
-            Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(67328));
+        if (parameters.get(Parameters.EKey.OBVOVEL_INTERSTITIAL_LANGUAGES) == null)
+            Assert.assertNotNull("Obvovel Interstitials languages wasn't set!", parameters.get(Parameters.EKey.OBVOVEL_INTERSTITIAL_LANGUAGES));
 
         this.parameters            = parameters;
         this.listener              = listener;
@@ -1931,7 +1931,7 @@ public class ObvovelInterstitial extends Module
                             return;
                         }
 
-                        final boolean loadStatus = tempAd.LoadWithLocale(language, (String) parameters.get(67328));
+                        final boolean loadStatus = tempAd.LoadWithLocale(language, (String) parameters.get(Parameters.EKey.OBVOVEL_INTERSTITIAL_LANGUAGES));
 
                         synchronized (newAds)
                         {
@@ -2047,7 +2047,7 @@ public class ObvovelInterstitial extends Module
                         }
                     });
 
-                    if (newAds[AD_NEXT].LoadWithLocale(language, (String) parameters.get(67328)))
+                    if (newAds[AD_NEXT].LoadWithLocale(language, (String) parameters.get(Parameters.EKey.OBVOVEL_INTERSTITIAL_LANGUAGES)))
                     {
                         newAds[AD_NEXT].shouldCallbackReload = false;
 

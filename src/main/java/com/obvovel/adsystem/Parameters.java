@@ -28,7 +28,7 @@ public class Parameters
         /** String: the ad unit of the rewarded video. */
         public static final int ADMOB_VIDEO_AD_UNIT                     = 0x010300;
 
-        /** String: the languages of the interstitial's packages; ObvovelInterstitial reads it as 67328. */
+        /** String: the languages of the interstitial's packages. */
         public static final int OBVOVEL_INTERSTITIAL_LANGUAGES          = 0x010700;
     }
 

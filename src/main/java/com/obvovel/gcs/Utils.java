@@ -578,9 +578,8 @@ public class Utils
               }
               if (isCurrent)
               {
-                // A gateway timeout is reported with code 0, the same value as
-                // REQUEST_ERROR_UNKNOWN.
-                Utils.OnRequestFail(request, "Gateway timeout", 0);
+                // A gateway timeout is reported as an unknown error.
+                Utils.OnRequestFail(request, "Gateway timeout", REQUEST_ERROR_UNKNOWN);
               }
               return;
             }
@@ -595,7 +594,7 @@ public class Utils
               }
               if (isCurrent)
               {
-                Utils.OnRequestFail(request, "Response hash not found", 0);
+                Utils.OnRequestFail(request, "Response hash not found", REQUEST_ERROR_UNKNOWN);
               }
             }
             else
@@ -754,7 +753,7 @@ public class Utils
             urlConnect.setRequestProperty("Connection", "close");
             urlConnect.setConnectTimeout(5000);
             urlConnect.connect();
-            if (urlConnect.getResponseCode() == 200)
+            if (urlConnect.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
               Utils.RunOnMainThread(new Runnable()
               {
@@ -865,13 +864,13 @@ public class Utils
   private static long GetAvailableBlocks(StatFs stat)
   {
     // The long variants exist from API 18 and avoid int limits on large volumes.
-    return Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
   }
 
   @SuppressWarnings("deprecation")
   private static long GetBlocksSize(StatFs stat)
   {
-    return Build.VERSION.SDK_INT >= 18 ? stat.getBlockSizeLong() : stat.getBlockSize();
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getBlockSizeLong() : stat.getBlockSize();
   }
 
   @NonNull
