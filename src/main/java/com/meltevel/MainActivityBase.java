@@ -1027,8 +1027,7 @@ public abstract class MainActivityBase extends QtActivity {
         final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         if (notificationManager.areNotificationsEnabled()) {
             final NotificationChannel channel = AlarmReceiverBase.getNotificationChannel(this);
-            final boolean channelEnabled = channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-            return channelEnabled;
+            return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
         }
         return false;
     }

@@ -161,7 +161,7 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification, IEventsSe
 			// The billing service is called by reflection
 			response = (Bundle) GetInAppBillingService.getClass().getMethod("getSkuDetails", int.class, String.class, String.class, Bundle.class)
 					.invoke(GetInAppBillingService, 3, packageName, "inapp", skuDetails);
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			return;
 		}
 
@@ -231,7 +231,7 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification, IEventsSe
 					// A value that is not a number drops the event. The catch is broad, so a key
 					// mapped to null is rejected as well.
 					revenue = Double.parseDouble(revenueString);
-				} catch (java.lang.Exception e) {
+				} catch (Exception e) {
 					Log.e(TAG, "Received purchase event with invalid revenue value: \"" + revenueString + "\". Not registering event.");
 					return;
 				}

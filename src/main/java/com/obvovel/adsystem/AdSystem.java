@@ -366,7 +366,7 @@ public class AdSystem {
                                 if (denied != null)
                                     denied.run();
                                 Next();
-                            };
+                            }
                         });
                     } else {
                         go.run();

@@ -488,7 +488,7 @@ public class ObvovelInterstitial extends Module
                 if (localizationsFileBase != null && HasJSONArrayValue(localizationsFileBase, interstitialLocaleFile))
                 {
                     final String interstitialLink = this.interstitialLink.toString();
-                    final Integer namePathLength = interstitialLink.lastIndexOf(".");
+                    final int namePathLength = interstitialLink.lastIndexOf(".");
 
                     try
                     {
@@ -621,10 +621,10 @@ public class ObvovelInterstitial extends Module
             final double width  = data.optDouble("Width",  0.0);
             final double height = data.optDouble("Height", 0.0);
 
-            Rect absolute = new Rect((int) ((double) ni.baseRect.width()  * x),
-                    (int) ((double) ni.baseRect.height() * y),
-                    (int) ((double) ni.baseRect.width()  * (x + width)),
-                    (int) ((double) ni.baseRect.height() * (y + height)));
+            Rect absolute = new Rect((int) (ni.baseRect.width()  * x),
+                    (int) (ni.baseRect.height() * y),
+                    (int) (ni.baseRect.width()  * (x + width)),
+                    (int) (ni.baseRect.height() * (y + height)));
             Rect relative = new Rect(absolute.left - rectFrame.left,
                     absolute.top - rectFrame.top,
                     absolute.right - rectFrame.left,
@@ -663,7 +663,7 @@ public class ObvovelInterstitial extends Module
                 // an image without a color entry is drawn opaque
                 int color = data.has("Color") ? GetColor(data.optJSONObject("Color")) : Color.WHITE;
 
-                final float alpha = ((float) Color.alpha(color)) / 255.0f;
+                final float alpha = Color.alpha(color) / 255.0f;
                 ni.alphaSetter.SetAlpha(img, alpha);
 
                 img.setImageBitmap(flipImg);
@@ -699,10 +699,10 @@ public class ObvovelInterstitial extends Module
             final double width  = hitBox.optDouble("Width",  0.0);
             final double height = hitBox.optDouble("Height", 0.0);
 
-            Rect absolute = new Rect((int) ((double) ni.baseRect.width()  * x),
-                    (int) ((double) ni.baseRect.height() * y),
-                    (int) ((double) ni.baseRect.width()  * (x + width)),
-                    (int) ((double) ni.baseRect.height() * (y + height)));
+            Rect absolute = new Rect((int) (ni.baseRect.width()  * x),
+                    (int) (ni.baseRect.height() * y),
+                    (int) (ni.baseRect.width()  * (x + width)),
+                    (int) (ni.baseRect.height() * (y + height)));
             Rect relative = new Rect(absolute.left - rectFrame.left,
                     absolute.top - rectFrame.top,
                     absolute.right - rectFrame.left,
@@ -876,10 +876,10 @@ public class ObvovelInterstitial extends Module
 
                 final String  text             = localeData.adJson.optJSONObject("Dictionary").optJSONObject(localeData.interstitialLocale).optString(value);
 
-                Rect absolute = new Rect((int) ((double) ni.baseRect.width()  * x),
-                                         (int) ((double) ni.baseRect.height() * y),
-                                         (int) ((double) ni.baseRect.width()  * (x + width)),
-                                         (int) ((double) ni.baseRect.height() * (y + height)));
+                Rect absolute = new Rect((int) (ni.baseRect.width()  * x),
+                                         (int) (ni.baseRect.height() * y),
+                                         (int) (ni.baseRect.width()  * (x + width)),
+                                         (int) (ni.baseRect.height() * (y + height)));
                 Rect relative = new Rect(absolute.left   - rectFrame.left,
                                          absolute.top    - rectFrame.top,
                                          absolute.right  - rectFrame.left,
@@ -919,7 +919,7 @@ public class ObvovelInterstitial extends Module
                 textView.setGravity(xOr | yOr);
 
                 // size is relative to the interstitial height, converted to dp
-                float textSize = (float) (size * (double) ni.baseRect.height() / (double) ni.GetAdSystem().GetActivity().getResources().getDisplayMetrics().density);
+                float textSize = (float) (size * ni.baseRect.height() / ni.GetAdSystem().GetActivity().getResources().getDisplayMetrics().density);
 
                 textView.setTextSize(textSize);
                 final int lineHeight0 = textView.getLineHeight();
@@ -1741,9 +1741,7 @@ public class ObvovelInterstitial extends Module
 
         matrix.preScale(scaleX, scaleY);
 
-        final Bitmap flip = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-
-        return flip;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     @CheckResult

@@ -21,7 +21,7 @@ public class ObvovelInterstitial implements IObvovelInterstitial {
 	@Keep
 	public void Release() {
 		// Clearing the handle makes both the standard and the Custom callbacks no-ops.
-		_this = 0L;;
+		_this = 0L;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class ObvovelOfferwall implements IObvovelOfferwall {
 	@Keep
 	public void Release() {
 		// After this, load results are no longer forwarded.
-		_this = 0L;;
+		_this = 0L;
 	}
 
 	@Override

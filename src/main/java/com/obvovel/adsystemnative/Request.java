@@ -23,7 +23,7 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 	@Keep
 	public void Release() {
 		// After this, a request still in flight reports nothing to native code.
-		_this = 0L;;
+		_this = 0L;
 	}
 
 	@Override
