@@ -148,19 +148,19 @@ class Tune extends Provider implements AdSystem.IAdSystemNotification, IEventsSe
 			return;
 		}
 
-		final Object GetInAppBillingService;
+		final Object inAppBillingService;
 		final Bundle response;
 		try {
-			GetInAppBillingService = this.GetAdSystem().GetInAppBillingService();
-			if (GetInAppBillingService == null)
+			inAppBillingService = this.GetAdSystem().GetInAppBillingService();
+			if (inAppBillingService == null)
 				return;
 
 			final Bundle skuDetails = new Bundle();
 			skuDetails.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(Collections.singletonList(sku)));
 
 			// The billing service is called by reflection
-			response = (Bundle) GetInAppBillingService.getClass().getMethod("getSkuDetails", int.class, String.class, String.class, Bundle.class)
-					.invoke(GetInAppBillingService, 3, packageName, "inapp", skuDetails);
+			response = (Bundle) inAppBillingService.getClass().getMethod("getSkuDetails", int.class, String.class, String.class, Bundle.class)
+					.invoke(inAppBillingService, 3, packageName, "inapp", skuDetails);
 		} catch (Exception e) {
 			return;
 		}

@@ -344,12 +344,12 @@ public class AdSystem {
 
             public void RequestPermission(@NonNull final String permission, @Nullable final Runnable granted, @Nullable final Runnable denied) {
                 Assert.assertNotNull(AdSystem.instance);
-                Pair<String, Pair<Runnable, Runnable>> stuff = Pair.create(permission, Pair.create(granted, denied));
+                Pair<String, Pair<Runnable, Runnable>> request = Pair.create(permission, Pair.create(granted, denied));
 
                 // A second request made while one is in flight is queued and started later by
                 // Next.
                 if (current == null) {
-                    current = stuff;
+                    current = request;
                     Runnable go = new Runnable() {
                         public void run() {
                             dialogVisible = false;
@@ -372,7 +372,7 @@ public class AdSystem {
                         go.run();
                     }
                 } else {
-                    queue.offer(stuff);
+                    queue.offer(request);
                 }
             }
             /**

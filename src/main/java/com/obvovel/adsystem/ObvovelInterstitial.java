@@ -247,7 +247,7 @@ public class ObvovelInterstitial extends Module
             buttonInstall.setOnClickListener(new View.OnClickListener()
             {
                 @Override
-                public void onClick(View view3)
+                public void onClick(View view)
                 {
                     if (!Utils.IsInternetAvailable(activity))
                     {
@@ -642,8 +642,8 @@ public class ObvovelInterstitial extends Module
                     return null;
 
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                final String extension2 = imageFile.getName().substring(imageFile.getName().lastIndexOf('.') + 1);
-                if (extension2.equals("webp") && bitmap == null)
+                final String extension = imageFile.getName().substring(imageFile.getName().lastIndexOf('.') + 1);
+                if (extension.equals("webp") && bitmap == null)
                 {
                     // fall back to the optional WebP decoder when the platform can't decode the file
                     try

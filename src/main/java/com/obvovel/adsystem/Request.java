@@ -141,9 +141,9 @@ public class Request
                 final Listener listener = Request.this.listener;
                 if(listener == null || !listener.OnResponseReceived(response)) return;
 
-                String reqeustID = Request.this.asConnection.Validate(response);
+                String validated = Request.this.asConnection.Validate(response);
                 // A null from Validate counts as a validation failure.
-                if(reqeustID != null) listener.OnResponseValidated(reqeustID);
+                if(validated != null) listener.OnResponseValidated(validated);
                 else listener.OnResponseValidationFailed(response);
             }
         });

@@ -249,10 +249,10 @@ public class Utils
       final TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
       if (manager != null)
       {
-        String tmp = manager.getNetworkCountryIso();
-        if (tmp.length() > 0)
+        String countryIso = manager.getNetworkCountryIso();
+        if (countryIso.length() > 0)
         {
-          return tmp.toUpperCase();
+          return countryIso.toUpperCase();
         }
       }
     }
