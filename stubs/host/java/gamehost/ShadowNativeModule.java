@@ -26,8 +26,8 @@ public class ShadowNativeModule {
     }
 
     @Implementation
-    protected void nativeRefreshFromCache(long _this, JSONObject result, long time, long rank) {
-        Game.record("Module.nativeRefreshFromCache", _this, result, time, rank);
+    protected void nativeRefreshFromCache(long _this, JSONObject result, long serverTimestamp, long localTimestamp) {
+        Game.record("Module.nativeRefreshFromCache", _this, result, serverTimestamp, localTimestamp);
     }
 
     @Implementation
@@ -36,7 +36,7 @@ public class ShadowNativeModule {
     }
 
     @Implementation
-    protected void nativeBuildRefreshQuery(long _this, int requestId, JSONObject query, boolean forceRequest) {
-        Game.record("Module.nativeBuildRefreshQuery", _this, requestId, query, forceRequest);
+    protected void nativeBuildRefreshQuery(long _this, int requestId, JSONObject query, boolean withParameters) {
+        Game.record("Module.nativeBuildRefreshQuery", _this, requestId, query, withParameters);
     }
 }

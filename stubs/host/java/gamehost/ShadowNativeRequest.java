@@ -15,14 +15,14 @@ public class ShadowNativeRequest {
     }
 
     @Implementation
-    protected boolean nativeOnResponseReceived(long _this, String response, String error) {
-        Game.record("Request.nativeOnResponseReceived", _this, response, error);
+    protected boolean nativeOnResponseReceived(long _this, String response, String hash) {
+        Game.record("Request.nativeOnResponseReceived", _this, response, hash);
         return true;
     }
 
     @Implementation
-    protected void nativeOnResponseValidationFailed(long _this, String response, String error) {
-        Game.record("Request.nativeOnResponseValidationFailed", _this, response, error);
+    protected void nativeOnResponseValidationFailed(long _this, String response, String hash) {
+        Game.record("Request.nativeOnResponseValidationFailed", _this, response, hash);
     }
 
     @Implementation

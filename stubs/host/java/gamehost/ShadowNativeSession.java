@@ -9,17 +9,17 @@ import org.robolectric.annotation.Implements;
 @Implements(Session.class)
 public class ShadowNativeSession {
     @Implementation
-    protected void nativeOnSessionUpdatedWithUserData(long __this, String type, long tag) {
-        Game.record("Session.nativeOnSessionUpdatedWithUserData", __this, type, tag);
+    protected void nativeOnSessionUpdatedWithUserData(long __this, String answer, long userData) {
+        Game.record("Session.nativeOnSessionUpdatedWithUserData", __this, answer, userData);
     }
 
     @Implementation
-    protected void nativeOnSessionFailedWithUserData(long __this, String error, long tag) {
-        Game.record("Session.nativeOnSessionFailedWithUserData", __this, error, tag);
+    protected void nativeOnSessionFailedWithUserData(long __this, String error, long userData) {
+        Game.record("Session.nativeOnSessionFailedWithUserData", __this, error, userData);
     }
 
     @Implementation
-    protected void nativeOnSessionCanceledWithUserData(long __this, long tag) {
-        Game.record("Session.nativeOnSessionCanceledWithUserData", __this, tag);
+    protected void nativeOnSessionCanceledWithUserData(long __this, long userData) {
+        Game.record("Session.nativeOnSessionCanceledWithUserData", __this, userData);
     }
 }

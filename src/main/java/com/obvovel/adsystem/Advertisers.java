@@ -32,9 +32,9 @@ import org.json.JSONObject;
         super.Release();
     }
 
-    @NonNull @Override protected JSONObject BuildRefreshQuery(int refreshId, @NonNull JSONObject query, boolean repeatRequest) {
-        // Provider parameters are added only to repeat requests.
-        if (repeatRequest)
+    @NonNull @Override protected JSONObject BuildRefreshQuery(int refreshId, @NonNull JSONObject query, boolean withParameters) {
+        // Provider parameters are added only when the Communicator asks for them.
+        if (withParameters)
             Utils.JSONExtendParams(query, advertisers);
         return query;
     }

@@ -1995,7 +1995,7 @@ public class ObvovelInterstitial extends Module
     }
 
     @Override
-    protected void RefreshFromCache(@NonNull JSONObject data, long time, long age)
+    protected void RefreshFromCache(@NonNull JSONObject data, long serverTimestamp, long localTimestamp)
     {
         if (ShouldRefreshFromCache())
             Refresh(0, data);

@@ -17,7 +17,7 @@ public class Session extends Request.Listener
     @Keep
     public static class Listener
     {
-        protected void OnSessionUpdated(@NonNull String uuid, @Nullable Object userData) { }
+        protected void OnSessionUpdated(@NonNull String answer, @Nullable Object userData) { }
         protected void OnSessionCanceled(@Nullable Object userData) { }
         protected void OnSessionFailed(@NonNull Error error, @Nullable Object userData) { }
     }

@@ -108,11 +108,11 @@ public class Video extends Module
     protected void RefreshFromCache(@NonNull JSONObject fromJson, long serverTimestamp, long localTimestamp) { Refresh(0, fromJson); }
 
     @Override
-    @NonNull protected JSONObject BuildRefreshQuery(int orientation, @NonNull JSONObject alreadyParams, boolean syncRequest) {
-        // Provider parameters are only added for sync requests. alreadyParams is mutated in place,
-        // and a false result is ignored.
-        if(syncRequest) Utils.JSONExtendParams(alreadyParams, videoServices);
-        return alreadyParams;
+    @NonNull protected JSONObject BuildRefreshQuery(int refreshId, @NonNull JSONObject query, boolean withParameters) {
+        // Provider parameters are only added when the Communicator asks for them. query is mutated
+        // in place, and a false result is ignored.
+        if(withParameters) Utils.JSONExtendParams(query, videoServices);
+        return query;
     }
 
     //==============================================================================================

@@ -54,12 +54,12 @@ public final class Module extends com.obvovel.adsystem.Module {
 
 	@Override
 	protected void RefreshFromCache(@NonNull final JSONObject result,
-	                                final long time, final long rank) {
+	                                final long serverTimestamp, final long localTimestamp) {
 		if (_this == 0L) {
 			return;
 		}
-		// time and rank are forwarded unchanged.
-		nativeRefreshFromCache(_this, result, time, rank);
+		// Both timestamps are forwarded unchanged.
+		nativeRefreshFromCache(_this, result, serverTimestamp, localTimestamp);
 	}
 
 	@Override
@@ -72,21 +72,21 @@ public final class Module extends com.obvovel.adsystem.Module {
 
 	@Override
 	@NonNull
-	protected JSONObject BuildRefreshQuery(final int requestId, @NonNull final JSONObject query, final boolean forceRequest) {
+	protected JSONObject BuildRefreshQuery(final int requestId, @NonNull final JSONObject query, final boolean withParameters) {
 		// With no handle the query goes out exactly as the caller built it.
 		if (_this == 0L) {
 			return query;
 		}
 		// The native call returns nothing, so any additions must be made to this query object
 		// itself, which is then returned.
-		nativeBuildRefreshQuery(_this, requestId, query, forceRequest);
+		nativeBuildRefreshQuery(_this, requestId, query, withParameters);
 		return query;
 	}
 
 	native void nativeStart(long _this);
 	native void nativeRefresh(long _this, int requestId, JSONObject result);
 	native void nativeRefreshFailed(long _this, int requestId);
-	native void nativeRefreshFromCache(long _this, JSONObject result, long time, long rank);
+	native void nativeRefreshFromCache(long _this, JSONObject result, long serverTimestamp, long localTimestamp);
 	native void nativeOnLanguageChanged(long _this, String language);
-	native void nativeBuildRefreshQuery(long _this, int requestId, JSONObject query, boolean forceRequest);
+	native void nativeBuildRefreshQuery(long _this, int requestId, JSONObject query, boolean withParameters);
 }

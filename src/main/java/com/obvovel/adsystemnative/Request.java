@@ -35,22 +35,22 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 	}
 
 	@Override
-	protected boolean OnResponseReceived(@NonNull final Pair<String, String> query) {
+	protected boolean OnResponseReceived(@NonNull final Pair<String, String> response) {
 		if (_this == 0L) {
 			// A released listener answers false without consulting native code.
 			return false;
 		}
-		// query.first goes as the response and query.second as the error, matching the native
-		// parameter order.
-		return nativeOnResponseReceived(_this, query.first, query.second);
+		// response.first goes as the answer and response.second as its Content-Hash, matching the
+		// native parameter order.
+		return nativeOnResponseReceived(_this, response.first, response.second);
 	}
 
 	@Override
-	protected void OnResponseValidationFailed(@NonNull final Pair<String, String> query) {
+	protected void OnResponseValidationFailed(@NonNull final Pair<String, String> response) {
 		if (_this == 0L) {
 			return;
 		}
-		nativeOnResponseValidationFailed(_this, query.first, query.second);
+		nativeOnResponseValidationFailed(_this, response.first, response.second);
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class Request extends com.obvovel.adsystem.Request.Listener {
 	}
 
 	native void nativeOnRequestCanceled(long _this);
-	native boolean nativeOnResponseReceived(long _this, String response, String error);
-	native void nativeOnResponseValidationFailed(long _this, String response, String error);
+	native boolean nativeOnResponseReceived(long _this, String response, String hash);
+	native void nativeOnResponseValidationFailed(long _this, String response, String hash);
 	native void nativeOnResponseValidated(long _this, String response);
 	native void nativeOnRequestFailed(long _this, int code, String message);
 }

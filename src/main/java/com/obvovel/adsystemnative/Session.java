@@ -25,44 +25,44 @@ public class Session extends com.obvovel.adsystem.Session.Listener
     }
 
     @Override
-    protected void OnSessionUpdated(@NonNull String type, @Nullable Object tag)
+    protected void OnSessionUpdated(@NonNull String answer, @Nullable Object userData)
     {
         if(_this == 0) return;
 
-        // The tag must be a boxed Long carrying native user data. Any other type throws
-        // ClassCastException here, and a null tag reaches native code as 0.
+        // The user data must be a boxed Long carrying a native value. Any other type throws
+        // ClassCastException here, and null reaches native code as 0.
         long ptr = 0L;
-        if (tag != null)
-            ptr = (long)tag;
+        if (userData != null)
+            ptr = (long)userData;
 
-        nativeOnSessionUpdatedWithUserData(_this, type, ptr);
+        nativeOnSessionUpdatedWithUserData(_this, answer, ptr);
     }
 
     @Override
-    protected void OnSessionFailed(@NonNull Error error, @Nullable Object tag)
+    protected void OnSessionFailed(@NonNull Error error, @Nullable Object userData)
     {
         if(_this == 0) return;
 
         long ptr = 0L;
-        if(tag != null)
-            ptr = (long)tag;
+        if(userData != null)
+            ptr = (long)userData;
 
         nativeOnSessionFailedWithUserData(_this, error.getMessage(), ptr);
     }
 
     @Override
-    protected void OnSessionCanceled(@Nullable Object tag)
+    protected void OnSessionCanceled(@Nullable Object userData)
     {
         if(_this == 0) return;
 
         long ptr = 0L;
-        if(tag != null)
-            ptr = (long)tag;
+        if(userData != null)
+            ptr = (long)userData;
 
         nativeOnSessionCanceledWithUserData(_this, ptr);
     }
 
-    native void nativeOnSessionUpdatedWithUserData(long __this, @NonNull String type, long tag);
-    native void nativeOnSessionFailedWithUserData(long __this, String error, long tag);
-    native void nativeOnSessionCanceledWithUserData(long __this, long tag);
+    native void nativeOnSessionUpdatedWithUserData(long __this, @NonNull String answer, long userData);
+    native void nativeOnSessionFailedWithUserData(long __this, String error, long userData);
+    native void nativeOnSessionCanceledWithUserData(long __this, long userData);
 }
